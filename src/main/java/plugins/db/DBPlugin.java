@@ -220,13 +220,13 @@ public class DBPlugin extends CordovaPlugin {
 				}
 			} else if (action.equals("fav")) {
 				try {
-					File databasePath = new File(Environment.getExternalStorageDirectory(), "Ayat/data"+"/"+"fav.ayt"+".ayt");
+					File databasePath = new File(Environment.getExternalStorageDirectory(), "Ayat/data"+"/"+"fav"+".ayt");
 					if (!databasePath.exists()) {
 						copyFavDB();
 					}
 			
-					SQLiteDatabase db = SQLiteDatabase.openDatabase (Environment.getExternalStorageDirectory().getPath()+"/Ayat/data"+"/"+"fav.ayt"+".ayt", null , 16);
-					Cursor c = db.rawQuery("select sura,aya,text from fav.ayt where id >= "+args.getLong(1)+" and id < "+args.getLong(2)+" ORDER BY id asc", new String[] {});
+					SQLiteDatabase db = SQLiteDatabase.openDatabase (Environment.getExternalStorageDirectory().getPath()+"/Ayat/data"+"/"+"fav"+".ayt", null , 16);
+					Cursor c = db.rawQuery("select sura,aya,text from fav where id >= "+args.getLong(1)+" and id < "+args.getLong(2)+" ORDER BY id asc", new String[] {});
 					JSONObject result = new JSONObject();
 					while (c.moveToNext()) {
 							try {

@@ -6,17 +6,23 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import com.phonegap.api.Plugin;
-import com.phonegap.api.PluginResult;
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class ToolsPlugin  extends Plugin { 
+public class ToolsPlugin  extends CordovaPlugin { 
 
     
     
         @Override
+        public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
+            callbackContext.sendPluginResult(execute(action, args, callbackContext.getCallbackId()));
+            return true;
+        }
+
         public PluginResult execute(String action, JSONArray args, String callbackId) {
          
         	
@@ -30,7 +36,7 @@ public class ToolsPlugin  extends Plugin {
         			 
         			Intent intent = new Intent(Intent.ACTION_VIEW);
         			intent.setData(Uri.parse(url));
-        			this.ctx.startActivity(intent);
+        			this.cordova.getActivity().startActivity(intent);
     		 
         						 
         		} 
@@ -47,7 +53,7 @@ public class ToolsPlugin  extends Plugin {
         	else if (action.equals("close")) { 
         		// Requires the context to be an Activity. moveTaskToBack(true) backgrounds the
         		// whole task rather than finishing it, so the page stays loaded.
-        		Activity activity =  (Activity)this.ctx;
+        		Activity activity =  this.cordova.getActivity();
         		activity.moveTaskToBack(true);
         	}
         	else if (action.equals("send")) {
@@ -60,14 +66,14 @@ public class ToolsPlugin  extends Plugin {
 	            	txt = args.getString(1);
 	            		            	
 	                doSendIntent(subject,txt);
-	                return new PluginResult(org.apache.cordova.api.PluginResult.Status.OK );
+	                return new PluginResult(org.apache.cordova.PluginResult.Status.OK );
 				} catch (JSONException e) {
-			        return new  PluginResult(org.apache.cordova.api.PluginResult.Status.JSON_EXCEPTION);  
+			        return new  PluginResult(org.apache.cordova.PluginResult.Status.JSON_EXCEPTION);  
 				}
 	        }
         	 
          
-            return new PluginResult(	org.apache.cordova.api.PluginResult.Status.OK ,"bbb");
+            return new PluginResult(	org.apache.cordova.PluginResult.Status.OK ,"bbb");
         	        
         }
         
@@ -76,7 +82,7 @@ public class ToolsPlugin  extends Plugin {
 		    sendIntent.setType("text/plain");
 		    sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		    sendIntent.putExtra(Intent.EXTRA_TEXT, text);
-		    this.ctx.startActivityForResult(this, sendIntent, 0);
+		    this.cordova.startActivityForResult(this, sendIntent, 0);
 		}
 		 
 }
