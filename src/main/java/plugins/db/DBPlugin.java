@@ -13,6 +13,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -56,6 +59,8 @@ public class DBPlugin extends CordovaPlugin {
 					return true;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callbackContext.error("JSON_ERROR");
+					return true;
 				}
 			} else if (action.equals("search")) {
 
@@ -82,11 +87,23 @@ public class DBPlugin extends CordovaPlugin {
 					if (ty.equals("query")) {
 						q = "select id,sura,aya, "+trs+" from ayat where nass_safy like ? ORDER BY id asc";
 						params = new String[] {"%"+args.getString(1)+"%"};
-					} else
-						q = "select id,sura,aya, "+trs+" from ayat where id "+args.getString(1)+" ORDER BY id asc";
+					} else {
+						// a condition on id, e.g. "between 1 and 3": its numbers are bound as parameters
+						String cond = args.getString(1);
+						if (!cond.matches("(?i)(\\s|\\d+|[(),=<>!]|between|and|or|not|in|id)*"))
+							throw new JSONException("Not a condition on id: "+cond);
+						q = "select id,sura,aya, "+trs+" from ayat where id "+cond.replaceAll("\\d+", "?")+" ORDER BY id asc";
+						ArrayList<String> ids = new ArrayList<String>();
+						for (Matcher m = Pattern.compile("\\d+").matcher(cond); m.find(); )
+							ids.add(m.group());
+						params = ids.toArray(params);
+					}
 				} catch (JSONException e) {
 					Log.d("DB Plugin", "Query: JSON PROBLEM");
 					e.printStackTrace();
+					db.close();
+					callbackContext.error("JSON_ERROR");
+					return true;
 				}
 
 				Cursor c = db.rawQuery(q, params);
@@ -136,8 +153,9 @@ public class DBPlugin extends CordovaPlugin {
 					
 					long fromId = args.getLong(1);
 					long toId = args.getLong(2);
+					SQLiteDatabase db = null;
 					try {
-						SQLiteDatabase db = SQLiteDatabase.openDatabase (Environment.getExternalStorageDirectory().getPath()+"/"+path+"/"+lang+".ayt", null , 16);
+						db = SQLiteDatabase.openDatabase (Environment.getExternalStorageDirectory().getPath()+"/"+path+"/"+lang+".ayt", null , 16);
 						Cursor c = db.rawQuery("select sura,aya,`text` from "+quoteIdentifier(lang)+" where id >= "+fromId+" and id < "+toId+" ORDER BY id asc", new String[] {});
 						JSONObject result = new JSONObject();
 						while (c.moveToNext()) {
@@ -152,11 +170,15 @@ public class DBPlugin extends CordovaPlugin {
 						callbackContext.success(result);
 						return true;
 					} catch (SQLiteException e) {
+						if (db != null)
+							db.close();
 						callbackContext.error(2);
 						return true;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callbackContext.error("JSON_ERROR");
+					return true;
 				}
 			} else if (action.equals("tafsir")) {
 				try {
@@ -217,15 +239,18 @@ public class DBPlugin extends CordovaPlugin {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callbackContext.error("JSON_ERROR");
+					return true;
 				}
 			} else if (action.equals("fav")) {
+				SQLiteDatabase db = null;
 				try {
 					File databasePath = new File(Environment.getExternalStorageDirectory(), "Ayat/data"+"/"+"fav"+".ayt");
 					if (!databasePath.exists()) {
 						copyFavDB();
 					}
 			
-					SQLiteDatabase db = SQLiteDatabase.openDatabase (Environment.getExternalStorageDirectory().getPath()+"/Ayat/data"+"/"+"fav"+".ayt", null , 16);
+					db = SQLiteDatabase.openDatabase (Environment.getExternalStorageDirectory().getPath()+"/Ayat/data"+"/"+"fav"+".ayt", null , 16);
 					Cursor c = db.rawQuery("select sura,aya,text from fav where id >= "+args.getLong(1)+" and id < "+args.getLong(2)+" ORDER BY id asc", new String[] {});
 					JSONObject result = new JSONObject();
 					while (c.moveToNext()) {
@@ -241,6 +266,10 @@ public class DBPlugin extends CordovaPlugin {
 					return true;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (db != null)
+						db.close();
+					callbackContext.error("JSON_ERROR");
+					return true;
 				}
 			}
 			callbackContext.success(4);
@@ -259,15 +288,13 @@ public class DBPlugin extends CordovaPlugin {
 	boolean copyFavDB() {
 			AssetManager assetManager = this.cordova.getActivity().getAssets();
 			File file = new File(Environment.getExternalStorageDirectory(), "Ayat/data/fav.ayt");
-			try {
-					InputStream in = assetManager.open("resources/fav.jet");
-					OutputStream out = new FileOutputStream(file);
+			try (InputStream in = assetManager.open("resources/fav.jet");
+					OutputStream out = new FileOutputStream(file)) {
 					int size = 0;
 					byte[] buffer = new byte[1024];
 					while ((size = in.read(buffer)) > 0) {
 							out.write(buffer, 0, size);
 					}
-					out.close();
 					return true;
 			} catch (IOException e) {
 					Log.d("copyDBS", "Error: "+e);
@@ -286,15 +313,13 @@ public class DBPlugin extends CordovaPlugin {
 						e.printStackTrace();
 					}
 			}
-			try {
-					InputStream in = new FileInputStream(fdb);
-					OutputStream out = new FileOutputStream(sd);
+			try (InputStream in = new FileInputStream(fdb);
+					OutputStream out = new FileOutputStream(sd)) {
 					int size = 0;
 					byte[] buffer = new byte[1024];
 					while ((size = in.read(buffer)) > 0) {
 							out.write(buffer, 0, size);
 					}
-					out.close();
 					return true;
 			} catch (IOException e) {
 					Log.d("copyDBS", "Error: "+e);

@@ -209,15 +209,13 @@ public class InitPlugin extends CordovaPlugin {
 			} catch (IOException e1) {
 					e1.printStackTrace();
 			}
-			try {
-					InputStream in = assetManager.open("resources/"+type+".jet");
-					OutputStream out = new FileOutputStream(file);
+			try (InputStream in = assetManager.open("resources/"+type+".jet");
+					OutputStream out = new FileOutputStream(file)) {
 					int size = 0;
 					byte[] buffer = new byte[1024];
 					while ((size = in.read(buffer)) > 0) {
 							out.write(buffer, 0, size);
 					}
-					out.close();
 					return true;
 			} catch (IOException e) {
 					Log.d("copyDBS", "Error: "+e);
@@ -236,15 +234,13 @@ public class InitPlugin extends CordovaPlugin {
 		} catch (IOException e1) {
 				e1.printStackTrace();
 		}
-		try {
-				InputStream in = assetManager.open(fff);
-				OutputStream out = new FileOutputStream(file);
+		try (InputStream in = assetManager.open(fff);
+				OutputStream out = new FileOutputStream(file)) {
 				int size = 0;
 				byte[] buffer = new byte[1024];
 				while ((size = in.read(buffer)) > 0) {
 						out.write(buffer, 0, size);
 				}
-				out.close();
 				return true;
 		} catch (IOException e) {
 				Log.d("copyFile", "Error: "+e);

@@ -26,8 +26,7 @@ public class ToolsPlugin  extends CordovaPlugin {
         public PluginResult execute(String action, JSONArray args, String callbackId) {
          
         	
-        	// "openurl", "close" and unknown actions fall through to the final OK result, so their
-        	// failures never reach the caller.
+        	// An opened url, "close" and unknown actions fall through to the final OK result.
         	if (action.equals("openurl")) {
     		
         		try {
@@ -43,10 +42,12 @@ public class ToolsPlugin  extends CordovaPlugin {
         		catch (ActivityNotFoundException ex) 
         		{
         			Log.d("","Error loading url "); 
+        			return new PluginResult(org.apache.cordova.PluginResult.Status.ERROR);
         		} 
         		catch (JSONException e) {
     						 
         			e.printStackTrace();
+        			return new PluginResult(org.apache.cordova.PluginResult.Status.JSON_EXCEPTION);
         		}
         	}
         	
