@@ -266,8 +266,7 @@ public class DBPlugin extends CordovaPlugin {
 					return true;
 				} catch (JSONException e) {
 					e.printStackTrace();
-					if (db != null)
-						db.close();
+					db.close();
 					callbackContext.error("JSON_ERROR");
 					return true;
 				}
