@@ -42,7 +42,7 @@ public class DBPlugin extends CordovaPlugin {
 					if (hasExt)
 							path = "external_sd/"+path;
 
-					SQLiteDatabase db = SQLiteDatabase.openDatabase (Environment.getExternalStorageDirectory().getPath()+"/"+path+"/amaken_"+khatt+".ayt", null , 16);	
+					SQLiteDatabase db = SQLiteDatabase.openDatabase (Environment.getExternalStorageDirectory().getPath()+"/"+path+"/amaken_"+khatt+".ayt", null , SQLiteDatabase.NO_LOCALIZED_COLLATORS);	
 					Cursor c = db.rawQuery("select sura,aya,x,y from "+quoteIdentifier("amaken_"+khatt)+" where safha="+pg+" ORDER BY id DESC", new String[] {});
 
 					JSONObject result = new JSONObject();
@@ -73,7 +73,7 @@ public class DBPlugin extends CordovaPlugin {
 						callbackContext.error("No Database");
 						return true;
 				}
-				SQLiteDatabase db = SQLiteDatabase.openDatabase (Environment.getExternalStorageDirectory().getPath()+"/"+path+"/ayat.ayt", null , 16);
+				SQLiteDatabase db = SQLiteDatabase.openDatabase (Environment.getExternalStorageDirectory().getPath()+"/"+path+"/ayat.ayt", null , SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
 				String q = "";
 				String[] params = new String[] {};
@@ -155,7 +155,7 @@ public class DBPlugin extends CordovaPlugin {
 					long toId = args.getLong(2);
 					SQLiteDatabase db = null;
 					try {
-						db = SQLiteDatabase.openDatabase (Environment.getExternalStorageDirectory().getPath()+"/"+path+"/"+lang+".ayt", null , 16);
+						db = SQLiteDatabase.openDatabase (Environment.getExternalStorageDirectory().getPath()+"/"+path+"/"+lang+".ayt", null , SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 						Cursor c = db.rawQuery("select sura,aya,`text` from "+quoteIdentifier(lang)+" where id >= "+fromId+" and id < "+toId+" ORDER BY id asc", new String[] {});
 						JSONObject result = new JSONObject();
 						while (c.moveToNext()) {
@@ -208,7 +208,7 @@ public class DBPlugin extends CordovaPlugin {
 					}
 					
 					Integer i = args.getInt(1);
-					SQLiteDatabase db = SQLiteDatabase.openDatabase(Environment.getExternalStorageDirectory().getPath()+"/"+ayatpath+"/ayat.ayt", null , 16);
+					SQLiteDatabase db = SQLiteDatabase.openDatabase(Environment.getExternalStorageDirectory().getPath()+"/"+ayatpath+"/ayat.ayt", null , SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 					Cursor c = db.rawQuery("select `text` from ayat where id = "+i, new String[] {});
 					c.moveToNext();
 					String ayat = c.getString(0);
@@ -216,7 +216,7 @@ public class DBPlugin extends CordovaPlugin {
 					db.close();
 
 					try {
-						db = SQLiteDatabase.openDatabase (Environment.getExternalStorageDirectory().getPath()+"/"+path+"/"+name+".ayt", null , 16);
+						db = SQLiteDatabase.openDatabase (Environment.getExternalStorageDirectory().getPath()+"/"+path+"/"+name+".ayt", null , SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 						String s = "select text from "+quoteIdentifier(name)+" where id = "+i;
 						if (name.equals("tafheem") || name.equals("russian"))
 							s = "select translation,tafsir from "+quoteIdentifier(name)+" where id = "+i;
@@ -250,7 +250,7 @@ public class DBPlugin extends CordovaPlugin {
 						copyFavDB();
 					}
 			
-					db = SQLiteDatabase.openDatabase (Environment.getExternalStorageDirectory().getPath()+"/Ayat/data"+"/"+"fav"+".ayt", null , 16);
+					db = SQLiteDatabase.openDatabase (Environment.getExternalStorageDirectory().getPath()+"/Ayat/data"+"/"+"fav"+".ayt", null , SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 					Cursor c = db.rawQuery("select sura,aya,text from fav where id >= "+args.getLong(1)+" and id < "+args.getLong(2)+" ORDER BY id asc", new String[] {});
 					JSONObject result = new JSONObject();
 					while (c.moveToNext()) {

@@ -36,7 +36,7 @@ public class InitPlugin extends CordovaPlugin {
 			Log.d("THE SDK IS:", sdk.toString());
 			Log.d("THE ABS PATH IS:", prim);
 
-			if(sdk>=19){
+			if(sdk>=Build.VERSION_CODES.KITKAT){
 			 try {
 			    File[] dirs=this.cordova.getActivity().getExternalFilesDirs(null);
 			    Log.d("FLSLENS", String.valueOf(dirs.length));
