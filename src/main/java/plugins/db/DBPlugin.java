@@ -81,7 +81,7 @@ public class DBPlugin extends CordovaPlugin {
 					String ty = args.getString(0);
 					String trsh = args.getString(2);
 					String trs = "nass_safy";
-					if (trsh.equals(new String("1")))
+					if (trsh.equals("1"))
 							trs = "text";
 					Log.d("TAAAAAASHHHHH", "TAAAASHHHH: "+trsh+"::"+trs);
 					if (ty.equals("query")) {

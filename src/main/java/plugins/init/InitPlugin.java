@@ -318,7 +318,7 @@ public class InitPlugin extends CordovaPlugin {
 
 	public float megabytesAvailable(File f) {
 		StatFs stat = new StatFs(f.getPath());
-		return (long) stat.getBlockSize() * (long) stat.getAvailableBlocks() / (1024f * 1024f);
+		return (long) stat.getBlockSize() * stat.getAvailableBlocks() / (1024f * 1024f);
 	}
 
 }

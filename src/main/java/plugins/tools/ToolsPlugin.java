@@ -1,6 +1,5 @@
 package plugins.tools;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -42,20 +41,18 @@ public class ToolsPlugin  extends CordovaPlugin {
         		catch (ActivityNotFoundException ex) 
         		{
         			Log.d("","Error loading url "); 
-        			return new PluginResult(org.apache.cordova.PluginResult.Status.ERROR);
+        			return new PluginResult(PluginResult.Status.ERROR);
         		} 
         		catch (JSONException e) {
     						 
         			e.printStackTrace();
-        			return new PluginResult(org.apache.cordova.PluginResult.Status.JSON_EXCEPTION);
+        			return new PluginResult(PluginResult.Status.JSON_EXCEPTION);
         		}
         	}
         	
         	else if (action.equals("close")) { 
-        		// Requires the context to be an Activity. moveTaskToBack(true) backgrounds the
-        		// whole task rather than finishing it, so the page stays loaded.
-        		Activity activity =  this.cordova.getActivity();
-        		activity.moveTaskToBack(true);
+        		// moveTaskToBack(true) backgrounds the whole task rather than finishing it, so the page stays loaded.
+        		this.cordova.getActivity().moveTaskToBack(true);
         	}
         	else if (action.equals("send")) {
            
@@ -67,19 +64,19 @@ public class ToolsPlugin  extends CordovaPlugin {
 	            	txt = args.getString(1);
 	            		            	
 	                doSendIntent(subject,txt);
-	                return new PluginResult(org.apache.cordova.PluginResult.Status.OK );
+	                return new PluginResult(PluginResult.Status.OK );
 				} catch (JSONException e) {
-			        return new  PluginResult(org.apache.cordova.PluginResult.Status.JSON_EXCEPTION);  
+			        return new  PluginResult(PluginResult.Status.JSON_EXCEPTION);  
 				}
 	        }
         	 
          
-            return new PluginResult(	org.apache.cordova.PluginResult.Status.OK ,"bbb");
+            return new PluginResult(	PluginResult.Status.OK ,"bbb");
         	        
         }
         
 		private void doSendIntent(String subject, String text) {
-		    Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);    
+		    Intent sendIntent = new Intent(Intent.ACTION_SEND);    
 		    sendIntent.setType("text/plain");
 		    sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		    sendIntent.putExtra(Intent.EXTRA_TEXT, text);
