@@ -78,21 +78,21 @@ public class DBPlugin extends CordovaPlugin {
 				String q = "";
 				String[] params = new String[] {};
 				try {
-					String ty = args.getString(0);
-					String trsh = args.getString(2);
-					String trs = "nass_safy";
-					if (trsh.equals("1"))
-							trs = "text";
-					Log.d("TAAAAAASHHHHH", "TAAAASHHHH: "+trsh+"::"+trs);
-					if (ty.equals("query")) {
-						q = "select id,sura,aya, "+trs+" from ayat where nass_safy like ? ORDER BY id asc";
+					String type = args.getString(0);
+					String tashkeel = args.getString(2);
+					String column = "nass_safy";
+					if (tashkeel.equals("1"))
+							column = "text";
+					Log.d("TAAAAAASHHHHH", "TAAAASHHHH: "+tashkeel+"::"+column);
+					if (type.equals("query")) {
+						q = "select id,sura,aya, "+column+" from ayat where nass_safy like ? ORDER BY id asc";
 						params = new String[] {"%"+args.getString(1)+"%"};
 					} else {
 						// a condition on id, e.g. "between 1 and 3": its numbers are bound as parameters
 						String cond = args.getString(1);
 						if (!cond.matches("(?i)(\\s|\\d+|[(),=<>!]|between|and|or|not|in|id)*"))
 							throw new JSONException("Not a condition on id: "+cond);
-						q = "select id,sura,aya, "+trs+" from ayat where id "+cond.replaceAll("\\d+", "?")+" ORDER BY id asc";
+						q = "select id,sura,aya, "+column+" from ayat where id "+cond.replaceAll("\\d+", "?")+" ORDER BY id asc";
 						ArrayList<String> ids = new ArrayList<String>();
 						for (Matcher m = Pattern.compile("\\d+").matcher(cond); m.find(); )
 							ids.add(m.group());

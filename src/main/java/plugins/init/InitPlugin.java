@@ -121,22 +121,22 @@ public class InitPlugin extends CordovaPlugin {
 			return true;
 		} else if (action.equals("check")) {
 
-			Boolean f = false;
+			Boolean force = false;
 
 			String path = Environment.getExternalStorageDirectory().getAbsolutePath();
 
-			String fo = "";
+			String forceArg = "";
 
 			try {
-				fo = args.getString(0);
+				forceArg = args.getString(0);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
 
-			Log.d("aaaa1111", fo);
+			Log.d("aaaa1111", forceArg);
 
-			if (fo.equals("1")) {
-				f = true;
+			if (forceArg.equals("1")) {
+				force = true;
 				Log.d("aaaa", "FOOORCE");
 			}
 
@@ -151,7 +151,7 @@ public class InitPlugin extends CordovaPlugin {
 			new File(Environment.getExternalStorageDirectory(), "Ayat"+"/").mkdirs();
 
 			File file = new File(Environment.getExternalStorageDirectory(), "Ayat"+"/data/amaken_hafs.ayt");
-			if (file.exists() && !f) {
+			if (file.exists() && !force) {
 					Log.d("InitPlugin", "All Right");
 					callbackContext.success(path);
 					return true;
@@ -223,9 +223,9 @@ public class InitPlugin extends CordovaPlugin {
 			}
 	}
 	
-	boolean copyFile(String fff, String tot) {
+	boolean copyFile(String asset, String target) {
 		AssetManager assetManager = this.cordova.getActivity().getAssets();
-		File file = new File(Environment.getExternalStorageDirectory(), tot);
+		File file = new File(Environment.getExternalStorageDirectory(), target);
 		if (file.exists()) {
 				file.delete();
 		}
@@ -234,7 +234,7 @@ public class InitPlugin extends CordovaPlugin {
 		} catch (IOException e1) {
 				e1.printStackTrace();
 		}
-		try (InputStream in = assetManager.open(fff);
+		try (InputStream in = assetManager.open(asset);
 				OutputStream out = new FileOutputStream(file)) {
 				int size = 0;
 				byte[] buffer = new byte[1024];
